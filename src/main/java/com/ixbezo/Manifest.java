@@ -1,0 +1,10 @@
+package com.ixbezo;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Permission name is the app package followed by ".permission.C2D_MESSAGE".
+         */
+        public static final String C2D_MESSAGE="com.ixbezo.permission.C2D_MESSAGE";
+    }
+}
