@@ -147,8 +147,7 @@ public class BaseActivity extends Activity {
 						Match mi=matchesAdapater.getItem(position);
 						
 						if (!mi.id.equals("")) {
-							// URL-encoded {"id":<id>}
-					    	jsHandler.callIntent("mailbox", "%7B%22id%22%3A"+mi.id+"%7D");							
+					    	jsHandler.callIntent("mailbox", "{\"id\":"+mi.id+"}");							
 						}
 					}
 				});
@@ -195,7 +194,7 @@ public class BaseActivity extends Activity {
 
 	        gps=new GPSTracker(app);
 	        
-	        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+	        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 
 	        updateUserInfo();
 	        updateFbInfo();
@@ -235,7 +234,7 @@ public class BaseActivity extends Activity {
 		try {
 			
 			fbSession=Session.getActiveSession();
-			fbSession.closeAndClearTokenInformation();
+			if (fbSession!=null) fbSession.closeAndClearTokenInformation();
 			fbSession=Session.openActiveSessionFromCache(this);
 			fbSession.closeAndClearTokenInformation();
 			Session.setActiveSession(null);
