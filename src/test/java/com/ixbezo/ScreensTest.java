@@ -110,4 +110,21 @@ public class ScreensTest {
 		home.getAssets().open("www/index.htm").close();
 		home.getAssets().open("www/mailbox.htm").close();
 	}
+
+	@Test
+	public void screenWithoutDrawerHandsHomeAndProfileToHome() {
+		MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+		start.jsHandler.callIntent("home");
+		assertEquals(HomeActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(start.isFinishing());
+
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("id", "")).setup().get();
+		chat.jsHandler.callIntent("profile_edit", "signup");
+		Intent profile = shadowOf(chat).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("profile_edit", profile.getStringExtra("callIntent"));
+		assertEquals("signup", profile.getStringExtra("params"));
+		chat.jsHandler.callIntent("mailbox", "{\"id\":3}");
+		assertEquals(ChatActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+	}
 }

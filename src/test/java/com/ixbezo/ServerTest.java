@@ -148,18 +148,19 @@ public class ServerTest {
 	}
 
 	@Test
-	public void imageLoaderDownloadsOnceIntoTheCache() throws Exception {
+	public void userImageIsDownloadedOnceAndShownFromTheCache() throws Exception {
 		final File photo = image();
 		WebService.getInstance().uploadImage(photo, () -> photo.delete());
 		assertFalse(photo.exists());
+		prefs().edit().putString("userImage", user.image).commit();
 
-		final ImageView first = new ImageView(RuntimeEnvironment.getApplication());
-		ImageLoader.loadImage(user.image, first, RuntimeEnvironment.getApplication());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		final ImageView first = home.findViewById(R.id.userImage);
 		await(() -> first.getDrawable() != null);
 
 		server.stop();
-		final ImageView second = new ImageView(RuntimeEnvironment.getApplication());
-		ImageLoader.loadImage(user.image, second, RuntimeEnvironment.getApplication());
+		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		final ImageView second = again.findViewById(R.id.userImage);
 		await(() -> second.getDrawable() != null);
 	}
 }
