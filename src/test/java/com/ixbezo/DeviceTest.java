@@ -2,7 +2,6 @@ package com.ixbezo;
 
 import static com.ixbezo.ScreensTest.web;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +118,6 @@ public class DeviceTest {
 		home.jsHandler.callIntent("matches");
 		assertTrue(shadowSensors.getListeners().isEmpty());
 		controller.pause().stop().restart().resume();
-		assertFalse(shadowSensors.getListeners().size() > 0);
+		assertTrue(shadowSensors.getListeners().isEmpty());
 	}
 }
