@@ -243,11 +243,10 @@ public class BaseActivity extends Activity {
 		} catch (Exception e) {
 		}
 		
-		jsHandler.saveUserObject("", "", "", "", "");
-		
 		SharedPreferences.Editor pref=getSharedPreferences("ixbezo.com",MODE_PRIVATE).edit();
 		pref.clear();
 		pref.apply();
+		updateUserInfo();
 		
 		startActivity(new Intent(app, MainActivity.class));
 		finish();
@@ -602,10 +601,11 @@ public class BaseActivity extends Activity {
 		@android.webkit.JavascriptInterface
 		public void payScreen() {
 	           try {
-
+	    	       if (mService==null) return;
 	    	       Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(),
 	    	          "knf1", "subs",
 	    	          "");
+	    	       if (buyIntentBundle.getInt("RESPONSE_CODE")!=0) return;
 	    	       PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 	    	       startIntentSenderForResult(pendingIntent.getIntentSender(),RESULT_FROM_PURCHASE, new Intent(),
 	    	    		   Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
@@ -950,7 +950,9 @@ public class BaseActivity extends Activity {
 
 		@Override
 		public void onLocationChanged(Location location) {
-			 
+			this.location = location;
+			latitude = location.getLatitude();
+			longitude = location.getLongitude();
 		}
 
 		@Override

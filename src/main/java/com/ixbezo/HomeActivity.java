@@ -101,7 +101,8 @@ public class HomeActivity extends BaseActivity {
         public void onAccuracyChanged(Sensor sensor, int accuracy) {}
         @Override
         public void onSensorChanged(SensorEvent event) {
-            float angle = event.values[0];
+            // Heading of the device's top edge from the horizontal field (x, y), device held flat.
+            float angle = (float) Math.toDegrees(Math.atan2(-event.values[0], event.values[1]));
             if (angle < 0) {
             	// e.g. -30 becomes 330.
             	angle = 360 + angle;	// we want output in 0-360 range only

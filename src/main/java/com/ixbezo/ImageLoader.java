@@ -60,7 +60,7 @@ public class ImageLoader {
                     out.close();
                     result = Uri.fromFile(fOut);
                 } catch (IOException e) {
-                    doInBackground(params);
+                    fOut.delete();
                     result = null;
                 }
             }

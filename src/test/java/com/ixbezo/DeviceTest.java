@@ -107,8 +107,8 @@ public class DeviceTest {
 		HomeActivity home = controller.get();
 
 		((HomeActivity.JSHandler) home.jsHandler).compassEnable();
-		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] {-30, 0, 0}).build());
-		assertEquals("javascript:rotate(330.0)", web(home).getLastLoadedUrl());
+		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] {20, 0, -40}).build());
+		assertEquals("javascript:rotate(270.0)", web(home).getLastLoadedUrl());
 
 		controller.pause().stop();
 		assertTrue(shadowSensors.getListeners().isEmpty());

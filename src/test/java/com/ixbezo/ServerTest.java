@@ -5,6 +5,7 @@ import static com.ixbezo.UserTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
 
 import com.android.vending.billing.BillingService;
+import com.android.vending.billing.IInAppBillingService;
 import com.ixbezo.server.StandInServer;
 import com.ixbezo.services.WebService;
 
@@ -38,6 +42,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -131,6 +136,20 @@ public class ServerTest {
 		assertEquals(1, user.payments.size());
 		assertEquals("sig1", user.payments.get(0)[0]);
 		assertEquals("{\"productId\":\"knf1\",\"purchaseToken\":\"t1\"}", user.payments.get(0)[1]);
+
+		// A store that answers "already owned" (7) gives no buy intent, and none is started.
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", BillingService.class.getName()), new IInAppBillingService.Stub() {
+					@Override
+					public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+						Bundle owned = new Bundle();
+						owned.putInt("RESPONSE_CODE", 7);
+						return owned;
+					}
+				});
+		HomeActivity owner = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		owner.jsHandler.payScreen();
+		assertNull(shadowOf(owner).getLastIntentSenderRequest());
 	}
 
 	@Test
@@ -162,5 +181,15 @@ public class ServerTest {
 		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		final ImageView second = again.findViewById(R.id.userImage);
 		await(() -> second.getDrawable() != null);
+
+		// A download that fails leaves nothing in the cache, so a later load fetches the image.
+		File late = new File(again.getFilesDir(), "late.png");
+		final ImageView third = new ImageView(again);
+		third.setVisibility(View.GONE);
+		ImageLoader.loadImage(late.toURI().toString(), third, again);
+		await(() -> third.getVisibility() == View.VISIBLE);
+		Files.copy(image().toPath(), late.toPath());
+		ImageLoader.loadImage(late.toURI().toString(), third, again);
+		await(() -> third.getDrawable() != null);
 	}
 }

@@ -85,6 +85,11 @@ public class UserTest {
 		settings.jsHandler.callIntent("logout");
 		assertTrue(prefs().getAll().isEmpty());
 		assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("id", "")).setup().get();
+		chat.jsHandler.callIntent("logout");
+		assertEquals(MainActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 
 	@Test
