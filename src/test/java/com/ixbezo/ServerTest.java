@@ -188,7 +188,7 @@ public class ServerTest {
 		third.setVisibility(View.GONE);
 		ImageLoader.loadImage(late.toURI().toString(), third, again);
 		await(() -> third.getVisibility() == View.VISIBLE);
-		Files.copy(image().toPath(), late.toPath());
+		Files.move(image().toPath(), late.toPath());
 		ImageLoader.loadImage(late.toURI().toString(), third, again);
 		await(() -> third.getDrawable() != null);
 	}
