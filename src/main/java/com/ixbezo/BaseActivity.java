@@ -608,7 +608,7 @@ public class BaseActivity extends Activity {
 	    	       if (buyIntentBundle.getInt("RESPONSE_CODE")!=0) return;
 	    	       PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 	    	       startIntentSenderForResult(pendingIntent.getIntentSender(),RESULT_FROM_PURCHASE, new Intent(),
-	    	    		   Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+	    	    		   0, 0, 0);
 
 	    	    } catch (RemoteException e) {
 	    			e.printStackTrace();
@@ -850,7 +850,7 @@ public class BaseActivity extends Activity {
 			@Override		
 			public void run() {
 
-				Boolean fbConnected=getSharedPreferences("ixbezo.com",MODE_PRIVATE).getBoolean("fbConnected", false);
+				boolean fbConnected=getSharedPreferences("ixbezo.com",MODE_PRIVATE).getBoolean("fbConnected", false);
 	
 				ImageView fbBtn=(ImageView)findViewById(R.id.fbButton);
 				TextView fbHint=(TextView)findViewById(R.id.fbHint);

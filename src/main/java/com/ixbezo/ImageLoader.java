@@ -38,7 +38,7 @@ public class ImageLoader {
         @Override
         protected Uri doInBackground(DownloadImageObject... params) {
             String remoteImageUrl = params[0].url;
-            iv = (ImageView)params[0].iv;
+            iv = params[0].iv;
         	cacheDir = myContext.getCacheDir();
         	File fOut = new File(cacheDir, remoteImageUrl.replaceAll("[^a-zA-Z0-9.]", "_"));
             Uri result;
@@ -69,7 +69,7 @@ public class ImageLoader {
         @Override
         protected void onPostExecute(Uri result) {
             // Runs on the UI thread, so the view may be touched here.
-            iv.setImageURI((Uri)result);
+            iv.setImageURI(result);
             iv.setVisibility(View.VISIBLE);
         }
     }
