@@ -788,7 +788,6 @@ public class BaseActivity extends Activity {
 		} else 
 		if (requestCode == RESULT_FROM_PURCHASE) {
 			
-			final int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 		    final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 		    final String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
@@ -925,7 +924,7 @@ public class BaseActivity extends Activity {
 	                    }
 	                }
 	                
-	                final String radar="javascript:window.showRadar("+String.valueOf(longitude)+", "+String.valueOf(latitude)+", "+params+");";
+	                final String radar="javascript:window.showRadar("+longitude+", "+latitude+", "+params+");";
 	                
 	    			runOnUiThread(new Runnable() {
 	    				@Override

@@ -108,7 +108,7 @@ public class HomeActivity extends BaseActivity {
             	angle = 360 + angle;	// we want output in 0-360 range only
             }
             // Pushes each reading into the page's rotate() function.
-            wv.loadUrl("javascript:rotate(" + String.valueOf(angle) + ")");
+            wv.loadUrl("javascript:rotate(" + angle + ")");
         }
     };
 }
