@@ -68,7 +68,7 @@ public class BaseActivity extends Activity {
 	protected GPSTracker gps;
 	protected View leftDrawer;
 	protected ListView matches;
-	protected MatchesAdapter matchesAdapater;
+	protected MatchesAdapter matchesAdapter;
 	
 	protected String params="";
 	
@@ -137,14 +137,14 @@ public class BaseActivity extends Activity {
 	        
 	        if (matches!=null) {
 
-	        	matchesAdapater=new MatchesAdapter(app,R.id.matches,new ArrayList<Match>());
+	        	matchesAdapter=new MatchesAdapter(app,R.id.matches,new ArrayList<Match>());
 	        	
         		matches.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-						Match mi=matchesAdapater.getItem(position);
+						Match mi=matchesAdapter.getItem(position);
 						
 						if (!mi.id.equals("")) {
 					    	jsHandler.callIntent("mailbox", "{\"id\":"+mi.id+"}");							
@@ -152,7 +152,7 @@ public class BaseActivity extends Activity {
 					}
 				});
 	        	        	
-	        	matches.setAdapter(matchesAdapater);
+	        	matches.setAdapter(matchesAdapter);
 	        }
 	        
 	        wv=(WebView)findViewById(R.id.mainWeb);
@@ -439,7 +439,7 @@ public class BaseActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					matchesAdapater.clear();
+					matchesAdapter.clear();
 					addMatch("", "", "", "");
 				}
 			});			
@@ -450,8 +450,8 @@ public class BaseActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					matchesAdapater.add(new Match(id, nick, text, image));
-					matchesAdapater.notifyDataSetChanged();
+					matchesAdapter.add(new Match(id, nick, text, image));
+					matchesAdapter.notifyDataSetChanged();
 				}
 			});			
 		}
@@ -654,7 +654,7 @@ public class BaseActivity extends Activity {
 	
 	          new AlertDialog.Builder(app).setMessage(message)
 	                  .setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
-                         public void onClick(DialogInterface dialog, int wicht) {result.confirm();}
+                         public void onClick(DialogInterface dialog, int which) {result.confirm();}
 	                  }).setCancelable(false).create().show();
 	          return true;
 	      }
@@ -664,10 +664,10 @@ public class BaseActivity extends Activity {
 	
 	          new AlertDialog.Builder(app).setMessage(message)
 	                  .setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int wicht) { result.confirm();}
+                            public void onClick(DialogInterface dialog, int which) { result.confirm();}
 	                  })
                     .setNegativeButton(android.R.string.cancel, new AlertDialog.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int wicht) { result.cancel(); }
+                        public void onClick(DialogInterface dialog, int which) { result.cancel(); }
                     }).setCancelable(false).create().show();
 	
 	          return true;
